@@ -244,7 +244,7 @@ public class InvoiceMMInExt extends ERPInExt {
 		
 			sd.addIntObject();
 			tempSD = (StructureData) sd.clone();
-			duplicateElement = tempSD.getData().getRootElement().getChild( "Content", Namespace.getNamespace( "http://www.mro.com/mx/integration" ) ).getChild( "MXINVOICE", Namespace.getNamespace( "http://www.mro.com/mx/integration" ) ).getChild( "INVOICE", Namespace.getNamespace( "http://www.mro.com/mx/integration" ) ).detach();
+			duplicateElement = (Element) tempSD.getData().getRootElement().getChild( "Content", Namespace.getNamespace( "http://www.mro.com/mx/integration" ) ).getChild( "MXINVOICE", Namespace.getNamespace( "http://www.mro.com/mx/integration" ) ).getChild( "INVOICE", Namespace.getNamespace( "http://www.mro.com/mx/integration" ) ).detach();
 			sd.setPrimaryObject( duplicateElement );
 		}
 		

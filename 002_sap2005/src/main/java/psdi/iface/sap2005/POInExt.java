@@ -675,7 +675,7 @@ public class POInExt extends ERPInExt {
 		for(int i = 1; i < sites.size(); i++)
 		{
 			sd.addIntObject();		
-			sd.setPrimaryObject(((StructureData) sd.clone()).getData().getRootElement().getChild("Content", Namespace.getNamespace("http://www.mro.com/mx/integration")).getChild("MXPO", Namespace.getNamespace("http://www.mro.com/mx/integration")).getChild("PO", Namespace.getNamespace("http://www.mro.com/mx/integration")).detach());			
+			sd.setPrimaryObject((org.jdom.Element) ((StructureData) sd.clone()).getData().getRootElement().getChild("Content", Namespace.getNamespace("http://www.mro.com/mx/integration")).getChild("MXPO", Namespace.getNamespace("http://www.mro.com/mx/integration")).getChild("PO", Namespace.getNamespace("http://www.mro.com/mx/integration")).detach());			
 		}
 
 		/*

@@ -1,0 +1,63 @@
+// Stand-in for the asset-management host, written from this project's callers.
+package psdi.iface.mic;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+import psdi.util.logging.MXLogger;
+import psdi.util.logging.MXLoggerFactory;
+
+/**
+ * Integration helpers: the integration logger, the message date form (ISO-8601 with offset) and
+ * the value lists (MAXVALUELIST: a domain's internal MAXVALUE and its external VALUE).
+ */
+public class MicUtil {
+    public static final MXLogger INTEGRATIONLOGGER = MXLoggerFactory.getLogger("maximo.integration");
+    private static final String DATE_FORM = "yyyy-MM-dd'T'HH:mm:ssXXX";
+
+    public static String dateToJmigString(Date date) {
+        return date == null ? null : new SimpleDateFormat(DATE_FORM).format(date);
+    }
+
+    public static Date jmigStringToDateTime(String text) throws MXException {
+        try {
+            SimpleDateFormat form = new SimpleDateFormat(DATE_FORM);
+            form.setLenient(false);
+            return form.parse(text.trim());
+        } catch (ParseException | RuntimeException e) {
+            throw new MXApplicationException("iface", "invaliddate", new Object[] {text});
+        }
+    }
+
+    /** The external value of an internal one in the domain, the site's or org's row first (no site or org: any); null if none. */
+    public static String getExternalValueList(String domain, String internalValue, String siteId, String orgId)
+            throws MXException {
+        return first("SELECT VALUE FROM MAXVALUELIST WHERE DOMAINID = ? AND MAXVALUE = ?"
+                + " AND (ORGID IS NULL OR ORGID = ? OR CAST(? AS VARCHAR) IS NULL)"
+                + " AND (SITEID IS NULL OR SITEID = ? OR CAST(? AS VARCHAR) IS NULL)"
+                + " ORDER BY SITEID NULLS LAST, ORGID NULLS LAST", domain, internalValue, orgId, orgId, siteId, siteId);
+    }
+
+    /** The internal value of an external one in the domain; null if none. */
+    public static String getInternalValueList(String domain, String value) throws MXException {
+        return first("SELECT MAXVALUE FROM MAXVALUELIST WHERE DOMAINID = ? AND VALUE = ?", domain, value);
+    }
+
+    private static String first(String sql, String... params) throws MXException {
+        try (PreparedStatement ps = MXServer.getMXServer().getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            throw new MXApplicationException("system", "sql", new Object[] {e.getMessage()});
+        }
+    }
+}
