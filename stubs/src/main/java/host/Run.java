@@ -82,6 +82,7 @@ public class Run {
                             options.getOrDefault("--intpoint", options.get("--iface")));
                     StructureData message = new StructureData(new SAXBuilder().build(new File(values.get(0))));
                     StructureData result = job.equals("in") ? exit.setDataIn(message) : exit.setDataOut(message);
+                    exit.getMXTransaction().save();
                     new XMLOutputter(Format.getPrettyFormat()).output(result.getData(), System.out);
                     break;
                 }

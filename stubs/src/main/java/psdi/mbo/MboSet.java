@@ -35,6 +35,8 @@ public class MboSet implements MboSetRemote {
     private final List<Object> relationValues = new ArrayList<>();
     private String where = "";
     private List<Mbo> rows;
+    /** Rows of a set in a transaction, read before a reset or close and saved with the transaction. */
+    private final List<Mbo> pending = new ArrayList<>();
     private MXTransaction transaction;
     private long lastId;
 
@@ -90,10 +92,11 @@ public class MboSet implements MboSetRemote {
 
     public void setWhere(String where) {
         this.where = where == null ? "" : where;
-        rows = null;
+        reset();
     }
 
     public void reset() {
+        if (transaction != null && rows != null) pending.addAll(rows);
         rows = null;
     }
 
@@ -148,12 +151,14 @@ public class MboSet implements MboSetRemote {
 
     /** Writes this set's added, changed and deleted rows, then the sets reached from them. */
     public void saveRows() throws MXException {
-        if (rows == null) return;
+        List<Mbo> all = new ArrayList<>(pending);
+        if (rows != null) all.addAll(rows);
+        pending.clear();
         try {
-            for (Mbo mbo : new ArrayList<>(rows)) {
+            for (Mbo mbo : all) {
                 if (mbo.deleted) {
                     if (!mbo.added) update("DELETE FROM " + name + " WHERE " + name + "ID = ?", List.of(mbo.values.get(name + "ID")));
-                    rows.remove(mbo);
+                    if (rows != null) rows.remove(mbo);
                 } else if (mbo.added) {
                     List<String> columns = new ArrayList<>(mbo.values.keySet());
                     update("INSERT INTO " + name + " (" + String.join(", ", columns) + ") VALUES ("
@@ -179,7 +184,7 @@ public class MboSet implements MboSetRemote {
     }
 
     public void close() {
-        rows = null;
+        reset();
     }
 
     public void setMXTransaction(MXTransaction transaction) {

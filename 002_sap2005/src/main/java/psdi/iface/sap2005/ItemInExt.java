@@ -107,7 +107,7 @@ public class ItemInExt extends ERPInExt
 		// declare local variables
 		final String sWhere = "itemnum = :1 and itemsetid = :2";
 		String sItemNum = removeLeadingZero(data.getCurrentData("ITEMNUM"));
-    	String sItemSetID = getXREFControl("SAPITEMSETID", data.getCurrentData("ITEMSETID"), false);
+    	String sItemSetID = data.getCurrentData("ITEMSETID");
 		
 		// retrieve Inventory records if they exist and overwrite their unit values
 		final SqlFormat sqlFormatInv = new SqlFormat(getUserInfo(), sWhere);

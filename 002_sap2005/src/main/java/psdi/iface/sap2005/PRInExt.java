@@ -78,6 +78,7 @@ public class PRInExt
         String siteId = structuredata.getCurrentData("SITEID");
         // Relies on setPRData having already written the mapped ORGID and SITEID.
         String prNum = getPRNumIn(structuredata.getCurrentData("PRNUM"), orgId, siteId);
+        structuredata.setCurrentData("PRNUM", prNum);
         boolean process = true;
         SqlFormat sqlformat = new SqlFormat(getUserInfo(), "prnum = :1 and siteid = :2");
         sqlformat.setObject(1, "PR", "PRNUM", prNum);
