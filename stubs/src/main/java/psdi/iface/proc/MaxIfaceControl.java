@@ -16,7 +16,7 @@ import psdi.util.MXException;
  * cross-references (MAXXREF rows, a host MAXVALUE against an EXTVALUE). A row with an ORGID or
  * SITEID holds for that org or site only, and wins over a row without; a lookup without org or
  * site sees all rows. A cross-reference with the flag true is given the host's value and returns
- * the external one, with false the other way; a value without one is returned unchanged.
+ * the external one, with false the other way; a value without one maps to null.
  */
 public class MaxIfaceControl {
     private static final MaxIfaceControl CONTROL = new MaxIfaceControl();
@@ -68,7 +68,7 @@ public class MaxIfaceControl {
     public String getXREFControlValue(String extSystem, String control, String orgId, String siteId, String value,
             boolean toExternal) throws MXException {
         List<String[]> rows = xref(extSystem, control, orgId, siteId, value, toExternal);
-        return rows.isEmpty() ? value : rows.get(0)[0];
+        return rows.isEmpty() ? null : rows.get(0)[0];
     }
 
     public boolean doesXREFExist(String extSystem, String control, String orgId, String siteId, String value,
