@@ -155,17 +155,16 @@ public class ERPOutExt extends ERPExt
             {
                 myDate = MicUtil.jmigStringToDateTime(sDate);
             }
-
-            // SAPCALSTART must parse as a date; a failure there also ends in the catch below.
-            if (myDate.before(MXFormat.stringToDate(getValueControl("SAPCALSTART"))))
-                throw new MXApplicationException("iface", "sap_beforeSAPStartDate");
         } catch (Exception e)
         {
-            // Every failure in the block, including the start-date check, reaches the caller as
-            // sap_invalidDate. The result is four year digits, two month digits and two day digits
-            // with no separators.
+            // A date that does not parse reaches the caller as sap_invalidDate.
             throw new MXApplicationException("iface", "sap_invalidDate");
         }
+
+        // SAPCALSTART must parse as a date. The result is four year digits, two month digits and
+        // two day digits with no separators.
+        if (myDate.before(MXFormat.stringToDate(getValueControl("SAPCALSTART"))))
+            throw new MXApplicationException("iface", "sap_beforeSAPStartDate");
 
         // SAP calendar start date begins on or before
         // trans date, and date is after SAP start date

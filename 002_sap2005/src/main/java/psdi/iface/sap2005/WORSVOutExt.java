@@ -448,9 +448,9 @@ public class WORSVOutExt extends ERPOutExt {
 		/*
 		 * If the reservation is a new record, then it's an Add - send it to SAP
 		 */
-		if (data.getAction().equals("Add")) {
-			// Called while the reservation is current, so this is the reservation's action. An Add
-			// is sent whatever its sender.
+		if (data.getCurrentAction().equals("Add")) {
+			// Called while the reservation is current: an Add reservation is sent whatever its
+			// sender.
 			return 1;
 		}
 

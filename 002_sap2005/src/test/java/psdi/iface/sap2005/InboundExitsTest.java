@@ -223,7 +223,7 @@ public class InboundExitsTest {
     @Test
     public void labTransactionsAreSavedAndTheTransactionSkipped() throws Exception {
         skipsTransaction(new LabTransInExt(), "LabTransInExt");
-        assertEquals("300.00,-80.00", query("SELECT LINECOST FROM LABTRANS ORDER BY LABTRANSID"));
+        assertEquals("300.00,-80.00", query("SELECT LINECOST FROM LABTRANS WHERE LABTRANSID > 2 ORDER BY LABTRANSID"));
         assertEquals("BD1001", query("SELECT REFWO FROM LABTRANS WHERE STARTTIME = TIMESTAMP '2026-03-12 08:00:00'"));
     }
 

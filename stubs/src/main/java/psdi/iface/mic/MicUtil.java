@@ -36,13 +36,12 @@ public class MicUtil {
         }
     }
 
-    /** The external value of an internal one in the domain, the site's or org's row first (no site or org: any); null if none. */
+    /** The external value of an internal one in the domain, the site's or org's row first, then one for all; null if none. */
     public static String getExternalValueList(String domain, String internalValue, String siteId, String orgId)
             throws MXException {
         return first("SELECT VALUE FROM MAXVALUELIST WHERE DOMAINID = ? AND MAXVALUE = ?"
-                + " AND (ORGID IS NULL OR ORGID = ? OR CAST(? AS VARCHAR) IS NULL)"
-                + " AND (SITEID IS NULL OR SITEID = ? OR CAST(? AS VARCHAR) IS NULL)"
-                + " ORDER BY SITEID NULLS LAST, ORGID NULLS LAST", domain, internalValue, orgId, orgId, siteId, siteId);
+                + " AND (ORGID IS NULL OR ORGID = ?) AND (SITEID IS NULL OR SITEID = ?)"
+                + " ORDER BY SITEID NULLS LAST, ORGID NULLS LAST", domain, internalValue, orgId, siteId);
     }
 
     /** The internal value of an external one in the domain; null if none. */

@@ -15,13 +15,12 @@ import psdi.util.MXException;
  * The integration controls of each external system: value and list controls (MAXCONTROL rows) and
  * cross-references (MAXXREF rows, a host MAXVALUE against an EXTVALUE). A row with an ORGID or
  * SITEID holds for that org or site only, and wins over a row without; a lookup without org or
- * site sees all rows. A cross-reference with the flag true is given the host's value and returns
+ * site sees only the rows without. A cross-reference with the flag true is given the host's value and returns
  * the external one, with false the other way; a value without one maps to null.
  */
 public class MaxIfaceControl {
     private static final MaxIfaceControl CONTROL = new MaxIfaceControl();
-    private static final String SCOPE = " AND (ORGID IS NULL OR ORGID = ? OR CAST(? AS VARCHAR) IS NULL)"
-            + " AND (SITEID IS NULL OR SITEID = ? OR CAST(? AS VARCHAR) IS NULL)"
+    private static final String SCOPE = " AND (ORGID IS NULL OR ORGID = ?) AND (SITEID IS NULL OR SITEID = ?)"
             + " ORDER BY SITEID NULLS LAST, ORGID NULLS LAST, _ROWID_";
 
     public static MaxIfaceControl getIfaceControl() {
@@ -53,7 +52,7 @@ public class MaxIfaceControl {
     /** The values of the most specific rows of the control. */
     public List<String> getListControl(String extSystem, String control, String orgId, String siteId) throws MXException {
         List<String[]> rows = query("SELECT VALUE, ORGID, SITEID FROM MAXCONTROL WHERE EXTSYSNAME = ? AND CONTROL = ?" + SCOPE,
-                extSystem, control, orgId, orgId, siteId, siteId);
+                extSystem, control, orgId, siteId);
         List<String> values = new ArrayList<>();
         for (String[] row : rows)
             if (String.valueOf(row[1]).equals(String.valueOf(rows.get(0)[1])) && String.valueOf(row[2]).equals(String.valueOf(rows.get(0)[2])))
@@ -96,7 +95,7 @@ public class MaxIfaceControl {
         String given = toExternal ? "MAXVALUE" : "EXTVALUE";
         String wanted = toExternal ? "EXTVALUE" : "MAXVALUE";
         return query("SELECT " + wanted + " FROM MAXXREF WHERE EXTSYSNAME = ? AND CONTROL = ? AND " + given + " = ?" + SCOPE,
-                extSystem, control, value, orgId, orgId, siteId, siteId);
+                extSystem, control, value, orgId, siteId);
     }
 
     private List<String[]> query(String sql, String... params) throws MXException {
