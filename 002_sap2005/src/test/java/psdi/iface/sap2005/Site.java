@@ -38,6 +38,12 @@ public class Site {
         return result;
     }
 
+    public static StructureData out(ExternalExit exit, String name) throws Exception {
+        StructureData result = exit(exit).setDataOut(message("/out/" + name + ".xml"));
+        result.setCurrentPosition(0);
+        return result;
+    }
+
     /** The first column of the query's rows, joined by commas. */
     public static String query(String sql, String... params) throws Exception {
         StringBuilder out = new StringBuilder();

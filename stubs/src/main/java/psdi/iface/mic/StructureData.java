@@ -297,8 +297,10 @@ public class StructureData implements Cloneable {
         throw new MXApplicationException("system", "noglconfig", new Object[] {orgId});
     }
 
+    /** The namespace of Header and Content, which stay in theirs when the root's is changed. */
     private Namespace ns() {
-        return data.getRootElement().getNamespace();
+        List children = data.getRootElement().getChildren();
+        return children.isEmpty() ? data.getRootElement().getNamespace() : ((Element) children.get(0)).getNamespace();
     }
 
     private Element content() {
