@@ -2,7 +2,4 @@
 package com.zerog.ia.api.pub;
 
 public class InstallException extends Exception {
-    public InstallException(String message) {
-        super(message);
-    }
 }
