@@ -1,8 +1,8 @@
 // Stand-in for the asset-management host, written from this project's callers.
 package psdi.mbo;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +12,7 @@ import psdi.security.UserInfo;
 public class SqlFormat {
     private static final Pattern MARKER = Pattern.compile(":(\\d+)");
     private final String clause;
-    private final Map<Integer, String> values = new TreeMap<>();
+    private final Map<Integer, String> values = new HashMap<>();
 
     public SqlFormat(UserInfo userInfo, String clause) {
         this.clause = clause;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static psdi.iface.sap2005.Site.child;
 import static psdi.iface.sap2005.Site.in;
 import static psdi.iface.sap2005.Site.query;
 import static psdi.iface.sap2005.Site.skipped;
@@ -23,10 +24,6 @@ public class InboundExitsTest {
     @Before
     public void site() throws Exception {
         Site.load();
-    }
-
-    private static void child(StructureData d, String name, int index) {
-        d.setAsCurrent(d.getChildrenData(name), index);
     }
 
     private static void skipsTransaction(ExternalExit exit, String name) throws Exception {

@@ -2,6 +2,7 @@ package psdi.iface.sap2005;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static psdi.iface.sap2005.Site.child;
 import static psdi.iface.sap2005.Site.out;
 
 import java.util.List;
@@ -19,10 +20,6 @@ public class OutboundExitsTest {
     @Before
     public void site() throws Exception {
         Site.load();
-    }
-
-    private static void child(StructureData d, String name, int index) {
-        d.setAsCurrent(d.getChildrenData(name), index);
     }
 
     private static void assertDocument(StructureData d, String name) {

@@ -56,6 +56,11 @@ public class Site {
         return out.toString();
     }
 
+    /** Makes the index-th child object of that name current. */
+    public static void child(StructureData data, String name, int index) {
+        data.setAsCurrent(data.getChildrenData(name), index);
+    }
+
     public static boolean skipped(StructureData data) {
         return "true".equals(((org.jdom.Element) data.getCurrentData().getParentElement()).getAttributeValue("skipped"));
     }
