@@ -50,23 +50,12 @@ public class MboSet implements MboSetRemote {
     }
 
     static MboSet related(Mbo owner, String relationship) throws MXException {
-        String child = null;
-        String clause = null;
-        try (PreparedStatement ps = connection().prepareStatement(
-                "SELECT CHILD, WHERECLAUSE FROM MAXRELATIONSHIP WHERE PARENT = ? AND NAME = ?")) {
-            ps.setString(1, owner.getName());
-            ps.setString(2, relationship);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    child = rs.getString(1).toUpperCase();
-                    clause = rs.getString(2);
-                }
-            }
-        } catch (SQLException e) {
-            throw sqlError(e);
-        }
-        if (child == null)
+        List<String[]> rows = MXServer.getMXServer().query(
+                "SELECT CHILD, WHERECLAUSE FROM MAXRELATIONSHIP WHERE PARENT = ? AND NAME = ?", owner.getName(), relationship);
+        if (rows.isEmpty())
             throw new MXApplicationException("system", "norelationship", new Object[] {owner.getName(), relationship});
+        String child = rows.get(0)[0].toUpperCase();
+        String clause = rows.get(0)[1];
         MboSet set = open(child, null, owner);
         Matcher m = BIND.matcher(clause);
         StringBuilder sql = new StringBuilder();

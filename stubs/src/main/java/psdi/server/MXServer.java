@@ -3,8 +3,12 @@ package psdi.server;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -49,5 +53,24 @@ public class MXServer {
         } catch (SQLException e) {
             throw new MXApplicationException("system", "sql", new Object[] {e.getMessage()});
         }
+    }
+
+    /** The rows of a query whose ? markers take the values given, each column as text. */
+    public List<String[]> query(String sql, String... params) throws MXException {
+        List<String[]> rows = new ArrayList<>();
+        try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                int columns = rs.getMetaData().getColumnCount();
+                while (rs.next()) {
+                    String[] row = new String[columns];
+                    for (int c = 0; c < columns; c++) row[c] = rs.getString(c + 1);
+                    rows.add(row);
+                }
+            }
+        } catch (SQLException e) {
+            throw new MXApplicationException("system", "sql", new Object[] {e.getMessage()});
+        }
+        return rows;
     }
 }

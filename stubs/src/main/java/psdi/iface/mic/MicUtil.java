@@ -1,12 +1,10 @@
 // Stand-in for the asset-management host, written from this project's callers.
 package psdi.iface.mic;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
@@ -50,13 +48,7 @@ public class MicUtil {
     }
 
     private static String first(String sql, String... params) throws MXException {
-        try (PreparedStatement ps = MXServer.getMXServer().getConnection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        } catch (SQLException e) {
-            throw new MXApplicationException("system", "sql", new Object[] {e.getMessage()});
-        }
+        List<String[]> rows = MXServer.getMXServer().query(sql, params);
+        return rows.isEmpty() ? null : rows.get(0)[0];
     }
 }

@@ -3,9 +3,6 @@ package psdi.iface.mic;
 
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -285,15 +282,8 @@ public class StructureData implements Cloneable {
     }
 
     private static String glDelimiter(String orgId) throws MXException {
-        try (PreparedStatement ps = MXServer.getMXServer().getConnection().prepareStatement(
-                "SELECT DELIMITER FROM MAXGLCONFIG WHERE ORGID = ?")) {
-            ps.setString(1, orgId);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) return rs.getString(1);
-            }
-        } catch (SQLException e) {
-            throw new MXApplicationException("system", "sql", new Object[] {e.getMessage()});
-        }
+        List<String[]> rows = MXServer.getMXServer().query("SELECT DELIMITER FROM MAXGLCONFIG WHERE ORGID = ?", orgId);
+        if (!rows.isEmpty()) return rows.get(0)[0];
         throw new MXApplicationException("system", "noglconfig", new Object[] {orgId});
     }
 

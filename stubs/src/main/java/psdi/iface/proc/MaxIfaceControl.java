@@ -1,14 +1,10 @@
 // Stand-in for the asset-management host, written from this project's callers.
 package psdi.iface.proc;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 import psdi.server.MXServer;
-import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -99,20 +95,6 @@ public class MaxIfaceControl {
     }
 
     private List<String[]> query(String sql, String... params) throws MXException {
-        List<String[]> rows = new ArrayList<>();
-        try (PreparedStatement ps = MXServer.getMXServer().getConnection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    String[] row = new String[columns];
-                    for (int c = 0; c < columns; c++) row[c] = rs.getString(c + 1);
-                    rows.add(row);
-                }
-            }
-        } catch (SQLException e) {
-            throw new MXApplicationException("system", "sql", new Object[] {e.getMessage()});
-        }
-        return rows;
+        return MXServer.getMXServer().query(sql, params);
     }
 }
