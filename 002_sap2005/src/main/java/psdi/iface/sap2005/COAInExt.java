@@ -90,7 +90,7 @@ public class COAInExt extends ERPInExt
           // A component with no SAPGLCOMP cross-reference, or one mapped to the literal "NULL", is
           // left out of the account.
           if ((!doesXREFExist("SAPGLCOMP", maxOrgId, null, name, false)) 
-            || (glCompIndex.equalsIgnoreCase("NULL")) 
+            || ("NULL".equalsIgnoreCase(glCompIndex)) 
             || (isNull(glCompIndex)))
             {
             continue;

@@ -73,10 +73,13 @@ public class DomainInExt extends ERPInExt
     mboSet.setWhere(format.format());
     mboSet.reset();
     // An unknown domain is added. For a known one, the first child's ORGID picks Change (org-level
-    // values) or Replace.
+    // values) or Replace; a known domain without values has no ORGID and is replaced.
     if(mboSet.isEmpty())
     {
       idata.setAction("Add");
+    } else if(idata.getChildrenData("ALNDOMAIN").isEmpty())
+    {
+      idata.setAction("Replace");
     } else
     {
       idata.setAsCurrent(idata.getChildrenData("ALNDOMAIN"), 0);
@@ -122,11 +125,13 @@ public class DomainInExt extends ERPInExt
         String[] params = {
           mbo.getString("DOMAINID"), mbo.getString("VALUE")
         };
+        mboSet.close();
         throw new MXApplicationException("iface", "sap_deleteALNDomainFailed", params);
       }
     }
 
     // Deletes are saved only after all of them succeed.
     mboSet.save();
+    mboSet.close();
   }
 }

@@ -261,6 +261,7 @@ public class ERPInExt extends ERPExt
             mboSetRemote2.setWhere(sqlformat2.format());
             mboSetRemote2.reset();
             MboRemote mboremote1 = mboSetRemote2.moveFirst();
+            mboSetRemote2.close();
             if(mboremote1 != null)
                 s3 = mboremote1.getString("PREFIX").trim();
             if(!isNull(s3))
@@ -311,6 +312,7 @@ public class ERPInExt extends ERPExt
             mboSetRemote1.setWhere(sqlformat1.format());
             mboSetRemote1.reset();
             MboRemote mboremote = mboSetRemote1.moveFirst();
+            mboSetRemote1.close();
             if(mboremote != null)
                 s4 = mboremote.getString("PREFIX").trim();
             // With the PONUM autokey prefix present, the PO came from Maximo and the prefix is
@@ -350,10 +352,10 @@ public class ERPInExt extends ERPExt
             // A missing cross-reference, or the literal "NULL", means this component gets no
             // prefix.
             if(doesXREFExist("SAPGLCONCAT", s2, null, s, false))
-               if(!s3.equalsIgnoreCase("NULL") && !isNull(s3))
+               if(!"NULL".equalsIgnoreCase(s3) && !isNull(s3))
                 {
                     String s4 = getXREFControl("SAPGLCONCAT", s2, null, "CONCATCHAR", false);
-                    if(doesXREFExist("SAPGLCONCAT", s2, null, "CONCATCHAR", false) && !s4.equals("NULL") && !isNull(s4))
+                    if(doesXREFExist("SAPGLCONCAT", s2, null, "CONCATCHAR", false) && !"NULL".equals(s4) && !isNull(s4))
                     {
                         // The value of the field named in SAPGLCONCAT is prepended with the
                         // separator. Field value "1000", separator "-" and s1 "4711" give
@@ -404,7 +406,7 @@ public class ERPInExt extends ERPExt
                         if(isNull(s3))
                             obj = s1;
                         else
-                        if(s3.indexOf(s1) == -1)
+                        if(("," + s3 + ",").indexOf("," + s1 + ",") == -1)
                             obj = s3 + "," + s1;
                         else
                             obj = s3;
@@ -418,12 +420,14 @@ public class ERPInExt extends ERPExt
             {
                 // Any failure while setting a parameter stops before save, so none of the changes
                 // are saved.
+                mboSetRemote1.close();
                 throw new MXApplicationException("iface", "sap_enableSAPCronTaskFailed");
             }
         }
 
         // All parameter changes for this instance are saved together in one call.
         mboSetRemote1.save();
+        mboSetRemote1.close();
         if(debugEnabled)
             integrationLogger.debug("ERPInExt: Enabled Cron Task SAPMASTERDATAUPDATE." + s + ".");
     }

@@ -217,7 +217,7 @@ public class ERPOutExt extends ERPExt
         double dblNumber = Double.parseDouble(fgNumber);
 
         // SAP needs 3 decimal points
-        fgNumber = new BigDecimal(dblNumber).setScale(3,BigDecimal.ROUND_HALF_UP).toString();
+        fgNumber = BigDecimal.valueOf(dblNumber).setScale(3,BigDecimal.ROUND_HALF_UP).toString();
 
         // Move a leading minus sign to the end
         if (fgNumber.startsWith("-")) fgNumber = fgNumber.substring(1)+"-";
@@ -597,6 +597,7 @@ public class ERPOutExt extends ERPExt
             auSet.setWhere(auSetWhere.format());
             auSet.reset();
             MboRemote auMbo = (MboRemote)auSet.moveFirst();
+            auSet.close();
 
             if (auMbo != null)
             {
@@ -680,6 +681,7 @@ public class ERPOutExt extends ERPExt
                         auSet.setWhere(auSetWhere.format());
                         auSet.reset();
                         MboRemote auMbo = (MboRemote)auSet.moveFirst();
+                        auSet.close();
 
                         if (auMbo != null)
                         {

@@ -35,11 +35,17 @@ public class InventoryInExt extends ERPInExt
             // The query runs after setInventoryData, so it matches on the translated item, item
             // set and site.
             MboSetRemote inventorySet = getInventorySet(structuredata1);
-            checkBusinessRules(structuredata1, inventorySet);
-            // An update touches every inventory row of the item at the site, across all locations.
-            if(update)
-                updateInvSet(structuredata1, inventorySet);
-            inventorySet.close();
+            try
+            {
+                checkBusinessRules(structuredata1, inventorySet);
+                // An update touches every inventory row of the item at the site, across all
+                // locations.
+                if(update)
+                    updateInvSet(structuredata1, inventorySet);
+            } finally
+            {
+                inventorySet.close();
+            }
             // A record that is not inserted is skipped; its data served only to update existing
             // rows.
             if(!insert)
@@ -148,9 +154,9 @@ public class InventoryInExt extends ERPInExt
             else
                 inventory.setValue("SAP_PURCH_GRP", structuredata.getCurrentData("SAP_PURCH_GRP"), 6L);
             // Cost rows are paired with INVCOST children by position: the n-th cost row takes the
-            // n-th child's costs.
+            // n-th child's costs. Cost rows without a child keep their costs.
             MboSetRemote invCostSet = inventory.getMboSet("INVCOST");
-            int costCount = invCostSet.count();
+            int costCount = Math.min(invCostSet.count(), structuredata.getChildrenData("INVCOST").size());
             for(int costIndex = 0; costIndex < costCount; costIndex++)
             {
                 structuredata.setAsCurrent(structuredata.getChildrenData("INVCOST"), costIndex);

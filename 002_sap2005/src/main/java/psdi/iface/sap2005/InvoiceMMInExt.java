@@ -208,6 +208,7 @@ public class InvoiceMMInExt extends ERPInExt {
 		
 		if ( poLineSet.isEmpty() ) {
 
+			poLineSet.close();
 			String params[] = { poNum, poLineNum };
 			throw new MXApplicationException( "iface", "sap_noPOLINEinMAX", params );
 		}
@@ -265,7 +266,7 @@ public class InvoiceMMInExt extends ERPInExt {
 				for ( int j = 0; j < lineVector.size(); j++ ) {
 				
 					sd.setAsCurrent( lineVector, j );
-					String siteID = sd.getCurrentData( "SITEID" );
+					String siteID = getSiteID( sd );
 					String poNum = sd.getCurrentData( "PONUM" );
 					
 					// The first line whose site is unclaimed claims it and copies its SITEID and

@@ -177,6 +177,7 @@ public class InvoiceReceiptInExt extends ERPInExt
         // this line.
         if (poLineSet.isEmpty())
         {
+            poLineSet.close();
             String parms[] = {ponum, polinenum};
             throw new MXApplicationException("iface", "sap_noPOLINEinMAX", parms);
         }
@@ -266,12 +267,14 @@ public class InvoiceReceiptInExt extends ERPInExt
         
         if (poLineSet.isEmpty())
         {
+            poLineSet.close();
             String parms[] = {ponum, polinenum};
             throw new MXApplicationException("iface", "sap_noPOLINEinMAX", parms);
         }
         else
         {
             positeid = poLineSet.moveFirst().getString("SITEID");
+            poLineSet.close();
             if (debugEnabled)
                 integrationLogger.debug("InvoiceReceiptInExt: POSITEID=" + positeid);
         }

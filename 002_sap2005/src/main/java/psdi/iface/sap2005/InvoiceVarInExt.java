@@ -88,6 +88,7 @@ public class InvoiceVarInExt extends ERPInExt
         // Throwing here stops the loop, but variances saved for earlier lines stay saved.
         if (poLineSet.isEmpty())
         {
+            poLineSet.close();
             String parms[] = {ponum, polinenum};
             throw new MXApplicationException("iface", "sap_noPOLINEinMAX", parms);
         }
@@ -133,8 +134,8 @@ public class InvoiceVarInExt extends ERPInExt
                       
             InvoiceLine invoiceLine = (InvoiceLine) invoiceLines.moveFirst();
 
-            //Create variance for Maximo invoice line
-            if (poLine.getBoolean("SAP_RECV_REQ") == false)
+            //Create variance for Maximo invoice line; without one for this PO line there is nothing to do
+            if (invoiceLine != null && poLine.getBoolean("SAP_RECV_REQ") == false)
             {
                 double dPriceVar = string2Double(maxStrData.getCurrentData("PRICEVAR"));
                 // PRICEVAR is converted with the invoice exchange rate. For example, a variance of

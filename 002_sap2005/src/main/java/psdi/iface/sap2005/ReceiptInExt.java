@@ -190,6 +190,7 @@ public class ReceiptInExt extends ERPInExt
         // A missing PO line fails the message and reports PONUM and line number.
         if(mboset.isEmpty())
         {
+            mboset.close();
             String as[] = {
                 s, s1
             };
@@ -197,6 +198,7 @@ public class ReceiptInExt extends ERPInExt
         }
         MboRemote mboremote = mboset.moveFirst();
         String s2 = mboremote.getString("SITEID");
+        mboset.close();
         if(debugEnabled)
             integrationLogger.debug("ReceiptInExt: POSITEID=" + s2);
         return s2;

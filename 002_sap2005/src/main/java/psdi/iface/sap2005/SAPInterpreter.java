@@ -80,6 +80,7 @@ public class SAPInterpreter extends Interpreter
                             break;
                         }
                     }
+                    extSystemMboSet.close();
                 }
                 catch(Exception exception)
                 {

@@ -195,6 +195,7 @@ public class SAPMasterDataCronTask extends SimpleCronTask {
 
 			// Save changes to masterSet
 			masterSet.save();
+			masterSet.close();
 
 			// Turn off ENABLED parameter
 			MboRemote param = getParameter("ENABLED");
@@ -236,6 +237,7 @@ public class SAPMasterDataCronTask extends SimpleCronTask {
 
 			// Save changes to masterSet
 			masterSet.save();
+			masterSet.close();
 
 			// Only the first pass is reported; updateCount is not logged.
 			if (integrationLogger.isInfoEnabled()) {

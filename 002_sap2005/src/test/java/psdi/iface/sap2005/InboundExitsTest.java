@@ -143,6 +143,13 @@ public class InboundExitsTest {
     }
 
     @Test
+    public void inventoryWithoutCostChildrenKeepsTheCostRows() throws Exception {
+        in(new InventoryInExt(), "InventoryInExtNoCost");
+        assertEquals("3.00", query("SELECT ORDERQTY FROM INVENTORY"));
+        assertEquals("10.00", query("SELECT AVGCOST FROM INVCOST"));
+    }
+
+    @Test
     public void invoiceFITakesTheSiteFromTheWorkOrderPrefix() throws Exception {
         StructureData d = in(new InvoiceFIInExt(), "InvoiceFIInExt");
         assertEquals("BEDFORD", d.getCurrentData("SITEID"));
@@ -171,6 +178,18 @@ public class InboundExitsTest {
     }
 
     @Test
+    public void invoiceMMIsSplitPerPOSiteWhenTheShipToSiteIsShared() throws Exception {
+        Site.update("INSERT INTO POLINE (POLINEID, PONUM, POLINENUM, SITEID, TOSITEID) VALUES (4, '4501', 2, 'NASHUA', 'BEDFORD')");
+        StructureData d = in(new InvoiceMMInExt(), "InvoiceMMInExtShipTo");
+        assertEquals("BEDFORD", d.getCurrentData("SITEID"));
+        assertEquals(1, d.getChildrenData("INVOICELINE").size());
+        assertTrue(d.moveToNextIntObject());
+        assertEquals("NASHUA", d.getCurrentData("SITEID"));
+        assertEquals("4501", d.getCurrentData("PONUM"));
+        assertEquals(1, d.getChildrenData("INVOICELINE").size());
+    }
+
+    @Test
     public void invoiceReceiptMakesReceiptsForLinesThatNeedThem() throws Exception {
         StructureData d = in(new InvoiceReceiptInExt(), "InvoiceReceiptInExt");
         assertEquals("CENTRAL", d.getCurrentData("LOCATION"));
@@ -187,6 +206,10 @@ public class InboundExitsTest {
     public void invoiceVarianceIsSavedAndTheTransactionSkipped() throws Exception {
         skipsTransaction(new InvoiceVarInExt(), "InvoiceVarInExt");
         assertEquals("2 PRICEVAR -20.00", query("SELECT INVOICELINENUM || ' ' || TRANSTYPE || ' ' || LINECOST FROM INVOICETRANS"));
+        Site.load();
+        Site.update("DELETE FROM INVOICELINE WHERE INVOICELINENUM = 2");
+        skipsTransaction(new InvoiceVarInExt(), "InvoiceVarInExt");
+        assertEquals("", query("SELECT LINECOST FROM INVOICETRANS"));
     }
 
     @Test

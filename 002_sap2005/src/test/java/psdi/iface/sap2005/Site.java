@@ -44,6 +44,13 @@ public class Site {
         return result;
     }
 
+    /** Changes the site's rows with one statement. */
+    public static void update(String sql) throws Exception {
+        try (Statement s = MXServer.getMXServer().getConnection().createStatement()) {
+            s.execute(sql);
+        }
+    }
+
     /** The first column of the query's rows, joined by commas. */
     public static String query(String sql, String... params) throws Exception {
         StringBuilder out = new StringBuilder();
