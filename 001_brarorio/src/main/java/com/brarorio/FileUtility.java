@@ -49,8 +49,7 @@ public class FileUtility extends CustomCodeAction {
         // A missing or unreadable file is printed and returns false, the same as text not found.
         boolean returnValue = false;
         String line = null;
-        try {      
-            BufferedReader bufReader = new BufferedReader (new FileReader(sourceFile));
+        try (BufferedReader bufReader = new BufferedReader (new FileReader(sourceFile))) {
             while ((line = bufReader.readLine()) != null) {
                 // This is a case-sensitive substring test on one line at a time, so the tag must
                 // appear whole on a single line to count.

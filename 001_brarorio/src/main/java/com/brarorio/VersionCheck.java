@@ -56,8 +56,7 @@ public class VersionCheck extends CustomCodeAction {
     public boolean textExists(String sourceFile, String textToFind) {
         boolean returnValue = false;
         String line = null;
-        try {      
-            BufferedReader bufReader = new BufferedReader (new FileReader(sourceFile));
+        try (BufferedReader bufReader = new BufferedReader (new FileReader(sourceFile))) {
             while ((line = bufReader.readLine()) != null) {
                 // This is a case-sensitive substring match per line, so "6.20" also matches, while
                 // a line without this exact text does not.
