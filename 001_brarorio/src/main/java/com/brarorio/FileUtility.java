@@ -17,23 +17,23 @@ public class FileUtility extends CustomCodeAction {
     /**
      * @param ip:  this install proxy is used to obtain variables during install
      */
-    public void install(InstallerProxy ip) throws com.zerog.ia.api.pub.InstallException {
+    public void install(InstallerProxy ip) throws InstallException {
         
         /**
          * Get the path to the masterinstall.xml file and store the value in
          * a String
          */
         String magicFolder = ip.substitute("$USER_MAGIC_FOLDER_4$");
-        String temp = magicFolder + File.separator + "masterinstall.xml";
+        String masterInstallFile = magicFolder + File.separator + "masterinstall.xml";
 
         /**
          * If the SAP portion of masterinstall.xml has already been installed
          * then the SAP_TAG_EXISTS is set to True.
          */        
-        boolean temp2 = textExists(temp, "<INSTALLFILE>/psdi/iface/sap2004/install/install.xml</INSTALLFILE>");        
+        boolean tagExists = textExists(masterInstallFile, "<INSTALLFILE>/psdi/iface/sap2004/install/install.xml</INSTALLFILE>");        
         // The variable is only ever set to "true"; when the tag is not found it is left unchanged
         // rather than set to "false".
-        if (temp2) ip.setVariable("SAP_TAG_EXISTS", "true");
+        if (tagExists) ip.setVariable("SAP_TAG_EXISTS", "true");
     }
 
     public void uninstall(UninstallerProxy up) throws InstallException {

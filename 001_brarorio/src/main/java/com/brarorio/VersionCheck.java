@@ -17,22 +17,22 @@ public class VersionCheck extends CustomCodeAction {
     /**
      * @param ip:  this install proxy is used to obtain variables during install
      */
-    public void install(InstallerProxy ip) throws com.zerog.ia.api.pub.InstallException {
+    public void install(InstallerProxy ip) throws InstallException {
         
         /**
          * Get the path to the version.txt file and store the value in
          * a String
          */
         String magicFolder = ip.substitute("$USER_MAGIC_FOLDER_7$");
-        String temp = magicFolder + File.separator + "version.txt";
-        System.out.println("Path to version.txt is: " + temp);
+        String versionFile = magicFolder + File.separator + "version.txt";
+        System.out.println("Path to version.txt is: " + versionFile);
 
         /**
          * Search version.txt for the relevent text.  If MAXIMO 6.2+ is
          * found, set the corresponding variable to true.
          */        
-        boolean mxertest = textExists(temp, "MAXIMO Application Server 6.2");
-        if (mxertest) {
+        boolean versionFound = textExists(versionFile, "MAXIMO Application Server 6.2");
+        if (versionFound) {
             // Only set to "true" here; it is never set to "false", so an earlier value stays when
             // the text is absent.
             ip.setVariable("MXES_62_VERSION_INSTALLED", "true");
