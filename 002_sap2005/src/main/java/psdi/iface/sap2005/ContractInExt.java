@@ -127,16 +127,16 @@ setContractData(idata);
     
   public boolean mixedPlants(StructureData idata) throws MXException, RemoteException
   {
-    boolean flag = false;
+    boolean mixed = false;
     integrationLogger.debug("ContractInExt:mixedPlants");
     
     // A SAP_UNIQUE_LEVEL that getYorN maps to 0 is treated as mixed plants.
     if(getYorN(idata.getCurrentData("SAP_UNIQUE_LEVEL")) == 0) 
       {
-      flag = true;
+      mixed = true;
       }
 
-    return flag;
+    return mixed;
   }
 
 

@@ -34,13 +34,13 @@ public class ERPInExt extends ERPExt
         structuredata.setCurrentData("SOURCESYSID", getExtSystem());
     }
 
-    public int getYorN(String s)
+    public int getYorN(String value)
     {
-        if(isNull(s))
+        if(isNull(value))
             return 0;
         // Any value that starts with Y (any case, after trimming), or is exactly X, counts as 1.
         // Everything else, including null or empty, gives 0.
-        if(s.trim().toUpperCase().startsWith("Y") || s.trim().equalsIgnoreCase("X"))
+        if(value.trim().toUpperCase().startsWith("Y") || value.trim().equalsIgnoreCase("X"))
             return 1;
         else
             return 0;
@@ -58,17 +58,16 @@ public class ERPInExt extends ERPExt
         return structuredata1;
     }
 
-    public String dateToMaximo(String s)
+    public String dateToMaximo(String sapDate)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:dateToMaximo");
         // An empty or all-zero SAP date means no date
-        if(!isNull(s) && Double.parseDouble(s) != 0.0D)
+        if(!isNull(sapDate) && Double.parseDouble(sapDate) != 0.0D)
         {
-            Object obj = null;
             try
             {
-                return MicUtil.dateToJmigString(new SimpleDateFormat("yyyyMMdd").parse(s));
+                return MicUtil.dateToJmigString(new SimpleDateFormat("yyyyMMdd").parse(sapDate));
             }
             catch(Exception exception)
             {
@@ -78,18 +77,17 @@ public class ERPInExt extends ERPExt
         return null;
     }
 
-    public String timeToMaximo(String s, String s1)
+    public String timeToMaximo(String sapDate, String sapTime)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:timeToMaximo");
-        if(!isNull(s) && !isNull(s1))
+        if(!isNull(sapDate) && !isNull(sapTime))
         {
-            Object obj = null;
             try
             {
                 // Date and time are joined into one string, so the time must be exactly HHmmss.
                 // Both parts must be present, otherwise null is returned.
-                return MicUtil.dateToJmigString(new SimpleDateFormat("yyyyMMddHHmmss").parse(s + s1));
+                return MicUtil.dateToJmigString(new SimpleDateFormat("yyyyMMddHHmmss").parse(sapDate + sapTime));
             }
             catch(Exception exception)
             {
@@ -99,39 +97,37 @@ public class ERPInExt extends ERPExt
         return null;
     }
 
-    public String numberToMaximo(String s)
+    public String numberToMaximo(String value)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:numberToMaximo");
-        if(isNull(s))
+        if(isNull(value))
             return null;
         // Move a trailing minus sign to the front
-        if(s.endsWith("-"))
+        if(value.endsWith("-"))
         {
             // Only the last minus is moved, so "12.5-" becomes "-12.5". The value is not checked
             // to be numeric.
-            String s1 = s.substring(0, s.lastIndexOf("-"));
-            s = "-" + s1;
+            value = "-" + value.substring(0, value.lastIndexOf("-"));
         }
-        return s;
+        return value;
     }
 
-    public double string2Double(String s)
+    public double string2Double(String value)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPExt:string2Double");
-        if(isNull(s))
+        if(isNull(value))
             return 0.0D;
         // Empty or null input gives 0. A trailing sign is handled as in numberToMaximo, and
         // anything unparseable raises sap_invalidNumber.
-        if(s.endsWith("-"))
+        if(value.endsWith("-"))
         {
-            String s1 = s.substring(0, s.lastIndexOf("-"));
-            s = "-" + s1;
+            value = "-" + value.substring(0, value.lastIndexOf("-"));
         }
         try
         {
-            return Double.parseDouble(s);
+            return Double.parseDouble(value);
         }
         catch(NumberFormatException numberformatexception)
         {
@@ -139,296 +135,292 @@ public class ERPInExt extends ERPExt
         }
     }
 
-    public String removeLeadingZero(String s)
+    public String removeLeadingZero(String value)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:removeLeadingZero");
-        if(isNull(s))
+        if(isNull(value))
             return null;
         try
         {
             // A round trip through long strips the padding: "0004500012" becomes "4500012".
             // Non-numeric values, or values too large for a long, come back unchanged.
-            long l = Long.parseLong(s);
-            return Long.toString(l);
+            return Long.toString(Long.parseLong(value));
         }
         catch(NumberFormatException numberformatexception)
         {
-            return s;
+            return value;
         }
     }
 
-    public String getWONumIn(String s, String s1, String s2)
+    public String getWONumIn(String woNum, String orgId, String siteId)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:getWONumIn");
-        if(isNull(s))
-            return s;
+        if(isNull(woNum))
+            return woNum;
         // Zeros are stripped first so the prefixes below are matched against the bare number.
-        s = removeLeadingZero(s);
+        woNum = removeLeadingZero(woNum);
         List list = getXREFControlValues("SAPIOTYPEPREF");
         // Only the first matching SAPIOTYPEPREF prefix is removed, so list order decides when
         // several match.
         for(Iterator iterator = list.iterator(); iterator.hasNext();)
         {
-            String s3 = (String)iterator.next();
-            if(s.startsWith(s3))
+            String prefix = (String)iterator.next();
+            if(woNum.startsWith(prefix))
             {
-                s = s.substring(s3.length());
+                woNum = woNum.substring(prefix.length());
                 break;
             }
         }
 
-        // The SAP_UPG lookup runs only when both s1 and s2 are given. Otherwise the number is
+        // The SAP_UPG lookup runs only when both orgId and siteId are given. Otherwise the number is
         // returned after prefix stripping only.
-        if(!isNull(s1) && !isNull(s2))
+        if(!isNull(orgId) && !isNull(siteId))
         {
-            Object obj = null;
-            boolean flag = false;
-            MboSetRemote mboSetRemote1 = getMboSet("WORKORDER");
+            boolean sapUpgrade = false;
+            MboSetRemote woSet = getMboSet("WORKORDER");
             SqlFormat sqlformat1 = new SqlFormat(getUserInfo(), "wonum = :1 and siteid = :2");
-            sqlformat1.setObject(1, "WORKORDER", "WONUM", s);
-            sqlformat1.setObject(2, "WORKORDER", "SITEID", s2);
-            mboSetRemote1.setWhere(sqlformat1.format());
-            MboRemote mboremote = mboSetRemote1.moveFirst();
-            mboSetRemote1.close();
+            sqlformat1.setObject(1, "WORKORDER", "WONUM", woNum);
+            sqlformat1.setObject(2, "WORKORDER", "SITEID", siteId);
+            woSet.setWhere(sqlformat1.format());
+            MboRemote wo = woSet.moveFirst();
+            woSet.close();
             // If no work order has the number as given, the lookup is retried with the
             // SAPMX5SITEPREFIX length cut from the front. SAP_UPG on whichever record is found
             // decides the result.
-            if(mboremote != null)
-                flag = mboremote.getBoolean("SAP_UPG");
+            if(wo != null)
+                sapUpgrade = wo.getBoolean("SAP_UPG");
             else
             if(isControlExists("SAPMX5SITEPREFIX"))
             {
-                String s4 = getValueControl("SAPMX5SITEPREFIX", s1, s2);
-                if(!isNull(s4))
+                String sitePrefix = getValueControl("SAPMX5SITEPREFIX", orgId, siteId);
+                if(!isNull(sitePrefix))
                 {
-                    MboSetRemote mboSetRemote2 = getMboSet("WORKORDER");
+                    MboSetRemote shortWoSet = getMboSet("WORKORDER");
                     SqlFormat sqlformat2 = new SqlFormat(getUserInfo(), "wonum = :1 and siteid = :2");
-                    sqlformat2.setObject(1, "WORKORDER", "WONUM", s.substring(s4.length()));
-                    sqlformat2.setObject(2, "WORKORDER", "SITEID", s2);
-                    mboSetRemote2.setWhere(sqlformat2.format());
-                    MboRemote mboremote1 = mboSetRemote2.moveFirst();
-                    mboSetRemote2.close();
-                    if(mboremote1 != null)
-                        flag = mboremote1.getBoolean("SAP_UPG");
+                    sqlformat2.setObject(1, "WORKORDER", "WONUM", woNum.substring(sitePrefix.length()));
+                    sqlformat2.setObject(2, "WORKORDER", "SITEID", siteId);
+                    shortWoSet.setWhere(sqlformat2.format());
+                    MboRemote shortWo = shortWoSet.moveFirst();
+                    shortWoSet.close();
+                    if(shortWo != null)
+                        sapUpgrade = shortWo.getBoolean("SAP_UPG");
                 }
             }
             // The site prefix is removed only when SAP_UPG is set and the number really starts
             // with that prefix.
-            if(flag)
+            if(sapUpgrade)
             {
                 if(debugEnabled)
-                    integrationLogger.debug("getWONumIn: SAP_UPG=1. Remove SAPMX5SITEPREFIX from WONUM:" + s);
+                    integrationLogger.debug("getWONumIn: SAP_UPG=1. Remove SAPMX5SITEPREFIX from WONUM:" + woNum);
                 if(isControlExists("SAPMX5SITEPREFIX"))
                 {
-                    String s5 = getValueControl("SAPMX5SITEPREFIX", s1, s2);
-                    if(!isNull(s5) && s.startsWith(s5))
-                        s = s.substring(s5.length());
+                    String sitePrefix = getValueControl("SAPMX5SITEPREFIX", orgId, siteId);
+                    if(!isNull(sitePrefix) && woNum.startsWith(sitePrefix))
+                        woNum = woNum.substring(sitePrefix.length());
                 }
             }
         }
-        return s;
+        return woNum;
     }
 
-    public String getPRNumIn(String s, String s1, String s2)
+    public String getPRNumIn(String prNum, String orgId, String siteId)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:getPRNumIn");
-        if(isNull(s))
-            return s;
-        s = removeLeadingZero(s);
-        if(!isNull(s1) && !isNull(s2))
+        if(isNull(prNum))
+            return prNum;
+        prNum = removeLeadingZero(prNum);
+        if(!isNull(orgId) && !isNull(siteId))
         {
-            boolean flag = false;
-            MboSetRemote mboSetRemote1 = getMboSet("PR");
+            boolean sapUpgrade = false;
+            MboSetRemote prSet = getMboSet("PR");
             SqlFormat sqlformat1 = new SqlFormat(getUserInfo(), "prnum = :1 and siteid = :2");
-            sqlformat1.setObject(1, "PR", "PRNUM", s);
-            sqlformat1.setObject(2, "PR", "SITEID", s2);
-            mboSetRemote1.setWhere(sqlformat1.format());
-            MboRemote mboremote = mboSetRemote1.moveFirst();
-            mboSetRemote1.close();
+            sqlformat1.setObject(1, "PR", "PRNUM", prNum);
+            sqlformat1.setObject(2, "PR", "SITEID", siteId);
+            prSet.setWhere(sqlformat1.format());
+            MboRemote pr = prSet.moveFirst();
+            prSet.close();
             // A PR already stored under this number is kept as is, and the autokey check is
             // skipped.
-            if(mboremote != null)
-                return s;
-            String s3 = null;
-            MboSetRemote mboSetRemote2 = getMboSet("AUTOKEY");
+            if(pr != null)
+                return prNum;
+            String prefix = null;
+            MboSetRemote autoKeySet = getMboSet("AUTOKEY");
             SqlFormat sqlformat2 = new SqlFormat(getUserInfo(), "orgid = :1 and siteid = :2 and autokeyname = :3");
-            sqlformat2.setObject(1, "AUTOKEY", "ORGID", s1);
-            sqlformat2.setObject(2, "AUTOKEY", "SITEID", s2);
+            sqlformat2.setObject(1, "AUTOKEY", "ORGID", orgId);
+            sqlformat2.setObject(2, "AUTOKEY", "SITEID", siteId);
             sqlformat2.setObject(3, "AUTOKEY", "AUTOKEYNAME", "PRNUM");
-            mboSetRemote2.setWhere(sqlformat2.format());
-            mboSetRemote2.reset();
-            MboRemote mboremote1 = mboSetRemote2.moveFirst();
-            mboSetRemote2.close();
-            if(mboremote1 != null)
-                s3 = mboremote1.getString("PREFIX").trim();
-            if(!isNull(s3))
+            autoKeySet.setWhere(sqlformat2.format());
+            autoKeySet.reset();
+            MboRemote autoKey = autoKeySet.moveFirst();
+            autoKeySet.close();
+            if(autoKey != null)
+                prefix = autoKey.getString("PREFIX").trim();
+            if(!isNull(prefix))
             {
                 // The PRNUM autokey prefix length is cut off. The shortened number is returned
                 // only if that PR has SAP_UPG set.
-                String s4 = s.substring(s3.length());
-                MboSetRemote mboSetRemote3 = getMboSet("PR");
+                String shortPrNum = prNum.substring(prefix.length());
+                MboSetRemote shortPrSet = getMboSet("PR");
                 SqlFormat sqlformat3 = new SqlFormat(getUserInfo(), "prnum = :1 and siteid = :2");
-                sqlformat3.setObject(1, "PR", "PRNUM", s4);
-                sqlformat3.setObject(2, "PR", "SITEID", s2);
-                mboSetRemote3.setWhere(sqlformat3.format());
-                MboRemote mboremote2 = mboSetRemote3.moveFirst();
-                mboSetRemote3.close();
-                if(mboremote2 != null)
-                    flag = mboremote2.getBoolean("SAP_UPG");
-                if(flag)
+                sqlformat3.setObject(1, "PR", "PRNUM", shortPrNum);
+                sqlformat3.setObject(2, "PR", "SITEID", siteId);
+                shortPrSet.setWhere(sqlformat3.format());
+                MboRemote shortPr = shortPrSet.moveFirst();
+                shortPrSet.close();
+                if(shortPr != null)
+                    sapUpgrade = shortPr.getBoolean("SAP_UPG");
+                if(sapUpgrade)
                 {
                     if(debugEnabled)
-                        integrationLogger.debug("getPRNumIn: SAP_UPG=1. Remove Autokey prefix from PRNUM:" + s);
-                    return s4;
+                        integrationLogger.debug("getPRNumIn: SAP_UPG=1. Remove Autokey prefix from PRNUM:" + prNum);
+                    return shortPrNum;
                 }
             }
         }
-        return s;
+        return prNum;
     }
 
-    public String getPONumIn(String s, String s1, String s2, String s3)
+    public String getPONumIn(String poNum, String mx5po, String orgId, String siteId)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:getPONumIn");
-        if(isNull(s))
-            return s;
-        s = removeLeadingZero(s);
-        // Prefix handling applies only when s1 reads as yes under getYorN. Otherwise only leading
+        if(isNull(poNum))
+            return poNum;
+        poNum = removeLeadingZero(poNum);
+        // Prefix handling applies only when mx5po reads as yes under getYorN. Otherwise only leading
         // zeros are removed.
-        int i = getYorN(s1);
-        if(i == 1)
+        if(getYorN(mx5po) == 1)
         {
             if(debugEnabled)
                 integrationLogger.debug("ERPInExt:getPONumIn: MX5PO=1");
-            String s4 = null;
-            MboSetRemote mboSetRemote1 = getMboSet("AUTOKEY");
+            String prefix = null;
+            MboSetRemote autoKeySet = getMboSet("AUTOKEY");
             SqlFormat sqlformat1 = new SqlFormat(getUserInfo(), "orgid = :1 and siteid = :2 and autokeyname = :3");
-            sqlformat1.setObject(1, "AUTOKEY", "ORGID", s2);
-            sqlformat1.setObject(2, "AUTOKEY", "SITEID", s3);
+            sqlformat1.setObject(1, "AUTOKEY", "ORGID", orgId);
+            sqlformat1.setObject(2, "AUTOKEY", "SITEID", siteId);
             sqlformat1.setObject(3, "AUTOKEY", "AUTOKEYNAME", "PONUM");
-            mboSetRemote1.setWhere(sqlformat1.format());
-            mboSetRemote1.reset();
-            MboRemote mboremote = mboSetRemote1.moveFirst();
-            mboSetRemote1.close();
-            if(mboremote != null)
-                s4 = mboremote.getString("PREFIX").trim();
+            autoKeySet.setWhere(sqlformat1.format());
+            autoKeySet.reset();
+            MboRemote autoKey = autoKeySet.moveFirst();
+            autoKeySet.close();
+            if(autoKey != null)
+                prefix = autoKey.getString("PREFIX").trim();
             // With the PONUM autokey prefix present, the PO came from Maximo and the prefix is
             // dropped. Without it, SAPMX5SITEPREFIX is prepended. If there is no autokey prefix,
             // the number stays unchanged.
-            if(!isNull(s4))
-                if(s.startsWith(s4))
+            if(!isNull(prefix))
+                if(poNum.startsWith(prefix))
                 {
                     if(debugEnabled)
                         integrationLogger.debug("ERPInExt:getPONumIn: Remove Autokey prefix from PONUM! (PO was created in Maximo)");
-                    s = s.substring(s4.length());
+                    poNum = poNum.substring(prefix.length());
                 } else
                 {
                     if(debugEnabled)
                         integrationLogger.debug("ERPInExt:getPONumOut: Add SAPMX5SITEPREFIX to PONUM! (PO was created in SAP)");
                     if(isControlExists("SAPMX5SITEPREFIX"))
                     {
-                        String s5 = getValueControl("SAPMX5SITEPREFIX", s2, s3);
-                        if(!isNull(s5))
-                            s = s5 + s;
+                        String sitePrefix = getValueControl("SAPMX5SITEPREFIX", orgId, siteId);
+                        if(!isNull(sitePrefix))
+                            poNum = sitePrefix + poNum;
                     }
                 }
         }
-        return s;
+        return poNum;
     }
 
-    public String buildGLCompValue(String s, String s1, String s2, StructureData structuredata)
+    public String buildGLCompValue(String compName, String compValue, String orgId, StructureData structuredata)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:buildGLCompValue");
-        // CONCATGL must hold an integer. 1 turns concatenation on, and any other number leaves s1
+        // CONCATGL must hold an integer. 1 turns concatenation on, and any other number leaves compValue
         // untouched.
-        int i = Integer.parseInt(getXREFControl("SAPGLCOMP", s2, null, "CONCATGL", false));
-        if(i == 1)
+        int concatGL = Integer.parseInt(getXREFControl("SAPGLCOMP", orgId, null, "CONCATGL", false));
+        if(concatGL == 1)
         {
-            String s3 = getXREFControl("SAPGLCONCAT", s2, null, s, false);
+            String concatField = getXREFControl("SAPGLCONCAT", orgId, null, compName, false);
             // A missing cross-reference, or the literal "NULL", means this component gets no
             // prefix.
-            if(doesXREFExist("SAPGLCONCAT", s2, null, s, false))
-               if(!"NULL".equalsIgnoreCase(s3) && !isNull(s3))
+            if(doesXREFExist("SAPGLCONCAT", orgId, null, compName, false))
+               if(!"NULL".equalsIgnoreCase(concatField) && !isNull(concatField))
                 {
-                    String s4 = getXREFControl("SAPGLCONCAT", s2, null, "CONCATCHAR", false);
-                    if(doesXREFExist("SAPGLCONCAT", s2, null, "CONCATCHAR", false) && !"NULL".equals(s4) && !isNull(s4))
+                    String concatChar = getXREFControl("SAPGLCONCAT", orgId, null, "CONCATCHAR", false);
+                    if(doesXREFExist("SAPGLCONCAT", orgId, null, "CONCATCHAR", false) && !"NULL".equals(concatChar) && !isNull(concatChar))
                     {
                         // The value of the field named in SAPGLCONCAT is prepended with the
-                        // separator. Field value "1000", separator "-" and s1 "4711" give
+                        // separator. Field value "1000", separator "-" and compValue "4711" give
                         // "1000-4711".
-                        s1 = structuredata.getCurrentData(s3) + s4 + s1;
+                        compValue = structuredata.getCurrentData(concatField) + concatChar + compValue;
                     } else
                     {
-                        Object aobj[] = {
+                        Object params[] = {
                             "SAPGLCONCAT"
                         };
                         // Concatenation is configured but has no separator, so the setup is
                         // rejected rather than joining without one.
-                        throw new MXApplicationException("iface", "sap_invalidControlSetup", aobj);
+                        throw new MXApplicationException("iface", "sap_invalidControlSetup", params);
                     }
                 }
         }
-        return s1;
+        return compValue;
     }
 
-    public void enableSAPCronTask(String s, String s1)
+    public void enableSAPCronTask(String instanceName, String orgId)
         throws MXException, RemoteException
     {
         integrationLogger.debug("ERPInExt:enableSAPCronTask");
         SqlFormat sqlformat1 = new SqlFormat(getUserInfo(), "crontaskname = :1 and instancename = :2");
         sqlformat1.setObject(1, "CRONTASKPARAM", "CRONTASKNAME", "SAPMASTERDATAUPDATE");
-        sqlformat1.setObject(2, "CRONTASKPARAM", "INSTANCENAME", s);
-        MboSetRemote mboSetRemote1 = getMboSet("CRONTASKPARAM");
-        mboSetRemote1.setWhere(sqlformat1.format());
-        mboSetRemote1.reset();
-        int i = mboSetRemote1.count();
-        for(int j = 0; j < i; j++)
+        sqlformat1.setObject(2, "CRONTASKPARAM", "INSTANCENAME", instanceName);
+        MboSetRemote paramSet = getMboSet("CRONTASKPARAM");
+        paramSet.setWhere(sqlformat1.format());
+        paramSet.reset();
+        int count = paramSet.count();
+        for(int j = 0; j < count; j++)
         {
-            MboRemote mboremote = null;
-            mboremote = mboSetRemote1.moveTo(j);
-            String s2 = mboremote.getString("PARAMETER");
+            MboRemote param = paramSet.moveTo(j);
+            String parameter = param.getString("PARAMETER");
             try
             {
-                if(s2.equalsIgnoreCase("ORGANIZATIONS"))
+                if(parameter.equalsIgnoreCase("ORGANIZATIONS"))
                 {
-                    String obj = null;
+                    String orgs;
                     // Null or "*" selects all organizations and replaces any list already stored.
-                    if(isNull(s1) || s1.equals("*"))
+                    if(isNull(orgId) || orgId.equals("*"))
                     {
-                        obj = "*";
+                        orgs = "*";
                     } else
                     {
-                        String s3 = mboremote.getString("VALUE");
-                        if(isNull(s3))
-                            obj = s1;
+                        String storedOrgs = param.getString("VALUE");
+                        if(isNull(storedOrgs))
+                            orgs = orgId;
                         else
-                        if(("," + s3 + ",").indexOf("," + s1 + ",") == -1)
-                            obj = s3 + "," + s1;
+                        if(("," + storedOrgs + ",").indexOf("," + orgId + ",") == -1)
+                            orgs = storedOrgs + "," + orgId;
                         else
-                            obj = s3;
+                            orgs = storedOrgs;
                     }
-                    mboremote.setValue("VALUE", obj, 11L);
+                    param.setValue("VALUE", orgs, 11L);
                 } else
-                if(s2.equalsIgnoreCase("ENABLED"))
-                    mboremote.setValue("VALUE", Integer.toString(1), 11L);
+                if(parameter.equalsIgnoreCase("ENABLED"))
+                    param.setValue("VALUE", Integer.toString(1), 11L);
             }
             catch(Exception exception)
             {
                 // Any failure while setting a parameter stops before save, so none of the changes
                 // are saved.
-                mboSetRemote1.close();
+                paramSet.close();
                 throw new MXApplicationException("iface", "sap_enableSAPCronTaskFailed");
             }
         }
 
         // All parameter changes for this instance are saved together in one call.
-        mboSetRemote1.save();
-        mboSetRemote1.close();
+        paramSet.save();
+        paramSet.close();
         if(debugEnabled)
-            integrationLogger.debug("ERPInExt: Enabled Cron Task SAPMASTERDATAUPDATE." + s + ".");
+            integrationLogger.debug("ERPInExt: Enabled Cron Task SAPMASTERDATAUPDATE." + instanceName + ".");
     }
 }

@@ -517,7 +517,7 @@ public class ERPOutExt extends ERPExt
             wherePrep.setObject(1,"WORKORDER","WONUM",workorder);
             wherePrep.setObject(2,"WORKORDER","SITEID",siteid);
             woSet.setWhere(wherePrep.format());
-            MboRemote mbo = (MboRemote)woSet.moveFirst();
+            MboRemote mbo = woSet.moveFirst();
             woSet.close();
 
             if (mbo != null)
@@ -574,7 +574,7 @@ public class ERPOutExt extends ERPExt
             wherePrep.setObject(1,"PR","PRNUM",purchreq);
             wherePrep.setObject(2,"PR","SITEID",siteid);
             prSet.setWhere(wherePrep.format());
-            MboRemote mbo = (MboRemote)prSet.moveFirst();
+            MboRemote mbo = prSet.moveFirst();
             prSet.close();
 
             if (mbo != null)    // keep passed-in value if no PR is found
@@ -596,7 +596,7 @@ public class ERPOutExt extends ERPExt
             auSetWhere.setObject(3,"AUTOKEY","AUTOKEYNAME","PRNUM");
             auSet.setWhere(auSetWhere.format());
             auSet.reset();
-            MboRemote auMbo = (MboRemote)auSet.moveFirst();
+            MboRemote auMbo = auSet.moveFirst();
             auSet.close();
 
             if (auMbo != null)
@@ -633,7 +633,7 @@ public class ERPOutExt extends ERPExt
             wherePrep.setObject(1,"PO","PONUM",purchord);
             wherePrep.setObject(2,"PO","SITEID",siteid);
             poSet.setWhere(wherePrep.format());
-            MboRemote mbo = (MboRemote)poSet.moveFirst();
+            MboRemote mbo = poSet.moveFirst();
             poSet.close();
 
             if (mbo != null)    // keep passed-in value if no PO is found
@@ -680,7 +680,7 @@ public class ERPOutExt extends ERPExt
                         auSetWhere.setObject(3,"AUTOKEY","AUTOKEYNAME","PONUM");
                         auSet.setWhere(auSetWhere.format());
                         auSet.reset();
-                        MboRemote auMbo = (MboRemote)auSet.moveFirst();
+                        MboRemote auMbo = auSet.moveFirst();
                         auSet.close();
 
                         if (auMbo != null)
@@ -714,12 +714,12 @@ public class ERPOutExt extends ERPExt
 
         // SAP_MATLVIEWS holds view letters; an E anywhere in it means the Purchasing view is
         // present.
-        boolean flag = true;
+        boolean hasPurchasingView = true;
 
         // If SAP has no Purchasing view (E), return false
-        if (mbo.getString("SAP_MATLVIEWS").lastIndexOf("E") == -1) flag = false;
+        if (mbo.getString("SAP_MATLVIEWS").lastIndexOf("E") == -1) hasPurchasingView = false;
 
-        return flag;
+        return hasPurchasingView;
 
     } // checkSAPInvPurchasing
 
@@ -738,12 +738,12 @@ public class ERPOutExt extends ERPExt
         integrationLogger.debug("ERPOutExt:checkSAPInvAccounting");
 
         // A B anywhere in SAP_MATLVIEWS means the Accounting view is present.
-        boolean flag = true;
+        boolean hasAccountingView = true;
 
         // If SAP has no Accounting view (B), return false
-        if (mbo.getString("SAP_MATLVIEWS").lastIndexOf("B") == -1) flag = false;
+        if (mbo.getString("SAP_MATLVIEWS").lastIndexOf("B") == -1) hasAccountingView = false;
 
-        return flag;
+        return hasAccountingView;
 
     } // checkSAPInvAccounting
 

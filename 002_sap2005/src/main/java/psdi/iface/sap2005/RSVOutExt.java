@@ -60,51 +60,51 @@ public class RSVOutExt extends ERPOutExt
         // Only an exact zero is rejected; a negative quantity passes.
         if(structuredata.getCurrentDataAsDouble("RESERVEDQTY") == 0.0D)
         {
-            String as[] = {
+            String params[] = {
                 "RESERVEDQTY"
             };
-            throw new MXApplicationException("iface", "sap_zeroValue", as);
+            throw new MXApplicationException("iface", "sap_zeroValue", params);
         }
         // If no ITEM row is found, the ownership and active checks are skipped and processing
         // continues.
-        MboRemote mboremote = structuredata.getCurrentMbo().getMboSet("ITEM").moveFirst();
-        if(mboremote != null)
+        MboRemote item = structuredata.getCurrentMbo().getMboSet("ITEM").moveFirst();
+        if(item != null)
         {
             // Items owned by a different external system end the transaction as a skip rather than
             // an error.
-            if(!mboremote.getString("OWNERSYSID").equals(getExtSystem()))
+            if(!item.getString("OWNERSYSID").equals(getExtSystem()))
             {
                 if(infoEnabled)
                     integrationLogger.info("RSVOutExt: No SAP owned item '" + structuredata.getCurrentData("ITEMNUM") + "' - SKIP.");
                 throw new MXApplicationException("iface", "skip_transaction");
             }
-            if(!mboremote.getBoolean("EXT_ACTIVE"))
+            if(!item.getBoolean("EXT_ACTIVE"))
             {
-                String as1[] = {
+                String params[] = {
                     structuredata.getCurrentData("ITEMNUM")
                 };
-                throw new MXApplicationException("iface", "sap_disabledSAPItem", as1);
+                throw new MXApplicationException("iface", "sap_disabledSAPItem", params);
             }
         }
-        MboRemote mboremote1 = structuredata.getCurrentMbo().getMboSet("INVENTORY").moveFirst();
-        if(mboremote1 != null)
+        MboRemote inventory = structuredata.getCurrentMbo().getMboSet("INVENTORY").moveFirst();
+        if(inventory != null)
         {
             // CATEGORY is compared by its internal value, so any synonym of NS is rejected as
             // well.
-            String s = MicUtil.getInternalValueList("CATEGORY", mboremote1.getString("CATEGORY"));
-            if("NS".equals(s))
+            String category = MicUtil.getInternalValueList("CATEGORY", inventory.getString("CATEGORY"));
+            if("NS".equals(category))
             {
-                String as2[] = {
+                String params[] = {
                     structuredata.getCurrentData("ITEMNUM")
                 };
-                throw new MXApplicationException("iface", "sap_nsItem", as2);
+                throw new MXApplicationException("iface", "sap_nsItem", params);
             }
-            if(!checkSAPInvAccounting(mboremote1))
+            if(!checkSAPInvAccounting(inventory))
             {
-                String as3[] = {
+                String params[] = {
                     structuredata.getCurrentData("ITEMNUM")
                 };
-                throw new MXApplicationException("iface", "sap_invalidInvAcct", as3);
+                throw new MXApplicationException("iface", "sap_invalidInvAcct", params);
             }
         }
         // With SAPWOOUT off, WONUM is blanked, so the general-ledger branch below is always taken.
@@ -122,10 +122,10 @@ public class RSVOutExt extends ERPOutExt
             // In the work-order branch, account assignment is fixed to "F" and cost object and
             // business area are cleared. WONUM is converted using the IO type derived from
             // GLACCOUNT.
-            String s1 = getIOType(structuredata, "GLACCOUNT");
-            String s2 = structuredata.getCurrentData("ORGID");
-            String s3 = structuredata.getCurrentData("SITEID");
-            structuredata.setCurrentData("WONUM", getWONumOut(structuredata.getCurrentData("WONUM"), s1, false, false, s2, s3));
+            String ioType = getIOType(structuredata, "GLACCOUNT");
+            String orgId = structuredata.getCurrentData("ORGID");
+            String siteId = structuredata.getCurrentData("SITEID");
+            structuredata.setCurrentData("WONUM", getWONumOut(structuredata.getCurrentData("WONUM"), ioType, false, false, orgId, siteId));
             structuredata.setCurrentData("SAP_AAC", "F");
             structuredata.setCurrentDataNull("SAP_COSTOBJ");
             structuredata.setCurrentDataNull("SAP_BUSAREA");
@@ -142,12 +142,12 @@ public class RSVOutExt extends ERPOutExt
         integrationLogger.debug("RSVOutExt:setInvResData");
         // ORGID and STORELOCSITEID are read before the translations on the last two lines, because
         // the storeroom cross-reference needs the untranslated values; keep this order.
-        String s = structuredata.getCurrentData("ORGID");
-        String s1 = structuredata.getCurrentData("STORELOCSITEID");
+        String orgId = structuredata.getCurrentData("ORGID");
+        String siteId = structuredata.getCurrentData("STORELOCSITEID");
         structuredata.setCurrentData("REQUIREDDATE", dateToSAP(structuredata.getCurrentData("REQUIREDDATE")));
-        structuredata.setCurrentData("LOCATION", getXREFControl("SAPSTORERM", s, s1, structuredata.getCurrentData("LOCATION"), true));
-        structuredata.setCurrentData("STORELOCSITEID", getXREFControl("SAPSITEID", s1, true));
-        structuredata.setCurrentData("ORGID", getXREFControl("SAPORGID", s, true));
+        structuredata.setCurrentData("LOCATION", getXREFControl("SAPSTORERM", orgId, siteId, structuredata.getCurrentData("LOCATION"), true));
+        structuredata.setCurrentData("STORELOCSITEID", getXREFControl("SAPSITEID", siteId, true));
+        structuredata.setCurrentData("ORGID", getXREFControl("SAPORGID", orgId, true));
     }
 
     /**
@@ -164,13 +164,10 @@ public class RSVOutExt extends ERPOutExt
                 integrationLogger.debug("RSVOutExt: control SAPRSVOUT unchecked - SKIP.");
             return 2;
         }
-        // i is never changed, so every path that does not return 2 earlier returns 1.
-        int i = 1;
-        MboRemote mboremote = structuredata.getCurrentMbo().getOwner();
-        boolean flag = false;
+        MboRemote owner = structuredata.getCurrentMbo().getOwner();
         // A null owner counts as a non-work-order reservation and is processed.
-        flag = mboremote == null ? false : mboremote.getName().equalsIgnoreCase("WORKORDER");
-        if(flag)
+        boolean ownerIsWorkOrder = owner == null ? false : owner.getName().equalsIgnoreCase("WORKORDER");
+        if(ownerIsWorkOrder)
         {
             if(isControlTrue("SAPWOOUT"))
             {
@@ -187,15 +184,15 @@ public class RSVOutExt extends ERPOutExt
                     if(debugEnabled)
                         integrationLogger.debug("RSVOutExt: Action = '" + structuredata.getAction() + "'");
                     // Status is compared by its internal value, ignoring case.
-                    String s = MicUtil.getInternalValueList("WOSTATUS", mboremote.getString("STATUS"));
-                    if("WAPPR".equalsIgnoreCase(s) || "CAN".equalsIgnoreCase(s) || "CLOSE".equalsIgnoreCase(s))
+                    String woStatus = MicUtil.getInternalValueList("WOSTATUS", owner.getString("STATUS"));
+                    if("WAPPR".equalsIgnoreCase(woStatus) || "CAN".equalsIgnoreCase(woStatus) || "CLOSE".equalsIgnoreCase(woStatus))
                     {
                         if(debugEnabled)
-                            integrationLogger.debug("RSVOutExt: Workorder STATUS = '" + s + "' - SKIP.");
+                            integrationLogger.debug("RSVOutExt: Workorder STATUS = '" + woStatus + "' - SKIP.");
                         return 2;
                     }
                     if(debugEnabled)
-                        integrationLogger.debug("RSVOutExt: Workorder STATUS = '" + s + "' - PROCESS.");
+                        integrationLogger.debug("RSVOutExt: Workorder STATUS = '" + woStatus + "' - PROCESS.");
                 } else
                 if(debugEnabled)
                     integrationLogger.debug("RSVOutExt: Action = '" + structuredata.getAction() + "' - PROCESS.");
@@ -205,6 +202,6 @@ public class RSVOutExt extends ERPOutExt
         } else
         if(debugEnabled)
             integrationLogger.debug("RSVOutExt: Owner is not WORKORDER - PROCESS.");
-        return i;
+        return 1;
     }
 }

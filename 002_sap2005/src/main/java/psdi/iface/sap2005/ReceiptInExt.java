@@ -39,8 +39,7 @@ public class ReceiptInExt extends ERPInExt
             // Translation runs before the duplicate check, so it also runs for objects that are
             // then skipped.
             setReceiptData(structuredata1);
-            boolean flag = externalRefIDExist(structuredata1);
-            if(flag)
+            if(externalRefIDExist(structuredata1))
             {
                 if(infoEnabled)
                     integrationLogger.info("ReceiptInExt: Transaction already performed for this receipt because EXTERNALREFID is matched - SKIP Integration Object.");
@@ -66,22 +65,22 @@ public class ReceiptInExt extends ERPInExt
         integrationLogger.debug("ReceiptInExt:setReceiptData");
         // ORGID and SITEID are translated into locals first, because the storeroom, PO, issue type
         // and work order conversions below need the translated values.
-        String s = getXREFControl("SAPORGID", structuredata.getCurrentData("ORGID"), false);
-        String s1 = getXREFControl("SAPSITEID", structuredata.getCurrentData("SITEID"), false);
+        String orgId = getXREFControl("SAPORGID", structuredata.getCurrentData("ORGID"), false);
+        String siteId = getXREFControl("SAPSITEID", structuredata.getCurrentData("SITEID"), false);
         structuredata.setCurrentData("ITEMSETID", getXREFControl("SAPITEMSETID", structuredata.getCurrentData("ITEMSETID"), false));
-        structuredata.setCurrentData("ORGID", s);
-        structuredata.setCurrentData("SITEID", s1);
-        structuredata.setCurrentData("TOSTORELOC", getXREFControl("SAPSTORERM", s, s1, structuredata.getCurrentData("TOSTORELOC"), false));
+        structuredata.setCurrentData("ORGID", orgId);
+        structuredata.setCurrentData("SITEID", siteId);
+        structuredata.setCurrentData("TOSTORELOC", getXREFControl("SAPSTORERM", orgId, siteId, structuredata.getCurrentData("TOSTORELOC"), false));
         structuredata.setCurrentData("TRANSDATE", dateToMaximo(structuredata.getCurrentData("TRANSDATE")));
         // PONUM must be converted before getSiteID runs, since that method queries POLINE with the
         // current PONUM and SITEID.
-        structuredata.setCurrentData("PONUM", getPONumIn(structuredata.getCurrentData("PONUM"), structuredata.getCurrentData("MX5PO"), s, s1));
+        structuredata.setCurrentData("PONUM", getPONumIn(structuredata.getCurrentData("PONUM"), structuredata.getCurrentData("MX5PO"), orgId, siteId));
         structuredata.setCurrentData("ITEMNUM", removeLeadingZero(structuredata.getCurrentData("ITEMNUM")));
         structuredata.setCurrentData("EXCHANGERATE", numberToMaximo(structuredata.getCurrentData("EXCHANGERATE")));
-        structuredata.setCurrentData("ISSUETYPE", MicUtil.getExternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"), s1, s));
+        structuredata.setCurrentData("ISSUETYPE", MicUtil.getExternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"), siteId, orgId));
         // POSITEID has to be set before REFWO, which is converted against that site.
         structuredata.setCurrentData("POSITEID", getSiteID(structuredata));
-        structuredata.setCurrentData("REFWO", getWONumIn(structuredata.getCurrentData("REFWO"), s, structuredata.getCurrentData("POSITEID")));
+        structuredata.setCurrentData("REFWO", getWONumIn(structuredata.getCurrentData("REFWO"), orgId, structuredata.getCurrentData("POSITEID")));
         structuredata.setCurrentData("EXT_RCV_COST", getYorN(structuredata.getCurrentData("EXT_RCV_COST")));
         setSysID(structuredata);
     }
@@ -94,27 +93,27 @@ public class ReceiptInExt extends ERPInExt
         throws MXException, RemoteException
     {
         integrationLogger.debug("ReceiptInExt:externalRefIDExist");
-        boolean flag = false;
+        boolean found = false;
         // An object without an EXTERNALREFID is never treated as a duplicate.
         if(!structuredata.isCurrentDataNull("EXTERNALREFID"))
         {
-            MboSetRemote mboset = getMboSet("MATRECTRANS");
-            MboSetRemote mboset1 = getMboSet("SERVRECTRANS");
+            MboSetRemote matRecTransSet = getMboSet("MATRECTRANS");
+            MboSetRemote servRecTransSet = getMboSet("SERVRECTRANS");
             SqlFormat sqlformat = new SqlFormat(getUserInfo(), "externalrefid = :1");
             SqlFormat sqlformat1 = new SqlFormat(getUserInfo(), "externalrefid = :1");
             sqlformat.setObject(1, "MATRECTRANS", "EXTERNALREFID", structuredata.getCurrentData("EXTERNALREFID"));
             sqlformat1.setObject(1, "SERVRECTRANS", "EXTERNALREFID", structuredata.getCurrentData("EXTERNALREFID"));
-            mboset.setWhere(sqlformat.format());
-            mboset1.setWhere(sqlformat1.format());
-            mboset.reset();
-            mboset1.reset();
+            matRecTransSet.setWhere(sqlformat.format());
+            servRecTransSet.setWhere(sqlformat1.format());
+            matRecTransSet.reset();
+            servRecTransSet.reset();
             // A match in either MATRECTRANS or SERVRECTRANS counts as already processed.
-            if(!mboset.isEmpty() || !mboset1.isEmpty())
-                flag = true;
-            mboset.close();
-            mboset1.close();
+            if(!matRecTransSet.isEmpty() || !servRecTransSet.isEmpty())
+                found = true;
+            matRecTransSet.close();
+            servRecTransSet.close();
         }
-        return flag;
+        return found;
     }
 
     /**
@@ -151,18 +150,18 @@ public class ReceiptInExt extends ERPInExt
         // point.
         if(structuredata.getCurrentDataAsBoolean("EXT_RCV_COST"))
         {
-            MboSetRemote mboset = getMboSet("PO");
+            MboSetRemote poSet = getMboSet("PO");
             SqlFormat sqlformat = new SqlFormat(getUserInfo(), "ponum = :1 and siteid = :2");
             sqlformat.setObject(1, "PO", "PONUM", structuredata.getCurrentData("PONUM"));
             sqlformat.setObject(2, "PO", "SITEID", structuredata.getCurrentData("POSITEID"));
-            mboset.setWhere(sqlformat.format());
-            MboRemote mboremote = mboset.moveFirst();
-            double d = mboremote.getDouble("EXCHANGERATE");
-            mboset.close();
-            double d1 = string2Double(structuredata.getCurrentData("QUANTITY"));
-            double d2 = string2Double(structuredata.getCurrentData("CURRENCYLINECOST"));
-            structuredata.setCurrentData("CURRENCYLINECOST", d2 / d);
-            structuredata.setCurrentData("CURRENCYUNITCOST", d2 / d / d1);
+            poSet.setWhere(sqlformat.format());
+            MboRemote po = poSet.moveFirst();
+            double exchangeRate = po.getDouble("EXCHANGERATE");
+            poSet.close();
+            double quantity = string2Double(structuredata.getCurrentData("QUANTITY"));
+            double lineCost = string2Double(structuredata.getCurrentData("CURRENCYLINECOST"));
+            structuredata.setCurrentData("CURRENCYLINECOST", lineCost / exchangeRate);
+            structuredata.setCurrentData("CURRENCYUNITCOST", lineCost / exchangeRate / quantity);
         }
     }
 
@@ -173,34 +172,33 @@ public class ReceiptInExt extends ERPInExt
         throws MXException, RemoteException
     {
         integrationLogger.debug("ReceiptInExt:getSiteID");
-        Object obj = null;
-        String s = structuredata.getCurrentData("PONUM");
-        String s1 = structuredata.getCurrentData("POLINENUM");
+        String poNum = structuredata.getCurrentData("PONUM");
+        String poLineNum = structuredata.getCurrentData("POLINENUM");
         // Leading zeros are stripped from POLINENUM so it matches the Maximo line number; PONUM is
         // already converted by setReceiptData.
-        s1 = removeLeadingZero(s1);
-        MboSetRemote mboset = getMboSet("POLINE");
+        poLineNum = removeLeadingZero(poLineNum);
+        MboSetRemote poLineSet = getMboSet("POLINE");
         SqlFormat sqlformat = new SqlFormat(getUserInfo(), "ponum = :1 and polinenum = :2 and tositeid = :3");
-        sqlformat.setObject(1, "POLINE", "PONUM", s);
-        sqlformat.setObject(2, "POLINE", "POLINENUM", s1);
+        sqlformat.setObject(1, "POLINE", "PONUM", poNum);
+        sqlformat.setObject(2, "POLINE", "POLINENUM", poLineNum);
         // The line is matched on TOSITEID equal to the receipt site, but the PO's own SITEID is
         // what gets returned, and it may differ.
         sqlformat.setObject(3, "POLINE", "TOSITEID", structuredata.getCurrentData("SITEID"));
-        mboset.setWhere(sqlformat.format());
+        poLineSet.setWhere(sqlformat.format());
         // A missing PO line fails the message and reports PONUM and line number.
-        if(mboset.isEmpty())
+        if(poLineSet.isEmpty())
         {
-            mboset.close();
-            String as[] = {
-                s, s1
+            poLineSet.close();
+            String params[] = {
+                poNum, poLineNum
             };
-            throw new MXApplicationException("iface", "sap_noPOLINEinMAX", as);
+            throw new MXApplicationException("iface", "sap_noPOLINEinMAX", params);
         }
-        MboRemote mboremote = mboset.moveFirst();
-        String s2 = mboremote.getString("SITEID");
-        mboset.close();
+        MboRemote poLine = poLineSet.moveFirst();
+        String poSiteId = poLine.getString("SITEID");
+        poLineSet.close();
         if(debugEnabled)
-            integrationLogger.debug("ReceiptInExt: POSITEID=" + s2);
-        return s2;
+            integrationLogger.debug("ReceiptInExt: POSITEID=" + poSiteId);
+        return poSiteId;
     }
 }

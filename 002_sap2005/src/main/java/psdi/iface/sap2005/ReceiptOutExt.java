@@ -75,34 +75,31 @@ public class ReceiptOutExt extends ERPOutExt
         // sent, but with ITEMNUM and TOSTORELOC nulled.
         if("MATRECTRANS".equals(structuredata.getCurrentMbo().getName()))
         {
-            MboRemote mboremote = structuredata.getCurrentMbo().getMboSet("ITEM").moveFirst();
-            if(mboremote != null)
-                if(!mboremote.getString("OWNERSYSID").equals(getExtSystem()))
+            MboRemote item = structuredata.getCurrentMbo().getMboSet("ITEM").moveFirst();
+            if(item != null)
+                if(!item.getString("OWNERSYSID").equals(getExtSystem()))
                 {
                     structuredata.setCurrentDataNull("ITEMNUM");
                     structuredata.setCurrentDataNull("TOSTORELOC");
                 } else
-                if(!mboremote.getBoolean("EXT_ACTIVE"))
+                if(!item.getBoolean("EXT_ACTIVE"))
                 {
-                    String str = structuredata.getCurrentData("ITEMNUM");
-                    String as[] = {
-                        str
+                    String params[] = {
+                        structuredata.getCurrentData("ITEMNUM")
                     };
-                    throw new MXApplicationException("iface", "sap_disabledSAPItem", as);
+                    throw new MXApplicationException("iface", "sap_disabledSAPItem", params);
                 }
         }
-        String s;
         // Service receipts send the accepted quantity as the receipt quantity, so the zero check
         // below applies to it.
-        if("SERVICE".equals(s = MicUtil.getInternalValueList("LINETYPE", structuredata.getCurrentData("LINETYPE"))))
+        if("SERVICE".equals(MicUtil.getInternalValueList("LINETYPE", structuredata.getCurrentData("LINETYPE"))))
             structuredata.setCurrentData("RECEIPTQUANTITY", structuredata.getCurrentData("ACCEPTEDQTY"));
         if(structuredata.isCurrentDataNull("RECEIPTQUANTITY") || structuredata.getCurrentDataAsDouble("RECEIPTQUANTITY") == 0.0D)
         {
-            String str1 = "QUANTITY";
-            String as1[] = {
-                str1
+            String params[] = {
+                "QUANTITY"
             };
-            throw new MXApplicationException("iface", "sap_zeroValue", as1);
+            throw new MXApplicationException("iface", "sap_zeroValue", params);
         }
         structuredata.setCurrentData("RECEIVEDUNIT", poLine.getString("ORDERUNIT"));
         // For material receipts needing inspection, the PO line's debit and credit accounts are
@@ -115,13 +112,13 @@ public class ReceiptOutExt extends ERPOutExt
         structuredata.setCurrentData("SAP_CREATEREC", "N");
         // Returns are sent negative, so 5 becomes -5, while an already negative value stays as is.
         // SAP_CREATEREC is Y only for returns on lines that need inspection.
-        if("RETURN".equals(s = MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
+        if("RETURN".equals(MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
         {
             if(poLine.isInspectionRequired())
                 structuredata.setCurrentData("SAP_CREATEREC", "Y");
-            double d = structuredata.getCurrentDataAsDouble("RECEIPTQUANTITY");
-            if(d > 0.0D)
-                structuredata.setCurrentData("RECEIPTQUANTITY", d * -1D);
+            double receiptQty = structuredata.getCurrentDataAsDouble("RECEIPTQUANTITY");
+            if(receiptQty > 0.0D)
+                structuredata.setCurrentData("RECEIPTQUANTITY", receiptQty * -1D);
             if("MATRECTRANS".equals(structuredata.getCurrentMbo().getName()) && !structuredata.isCurrentDataNull("ITEMNUM"))
                 structuredata.setCurrentData("TOSTORELOC", poLine.getString("STORELOC"));
         }
@@ -135,19 +132,19 @@ public class ReceiptOutExt extends ERPOutExt
         throws MXException, RemoteException
     {
         integrationLogger.debug("ReceiptOutExt:setReceiptData");
-        String s = structuredata.getCurrentData("ORGID");
-        String s1 = structuredata.getCurrentData("SITEID");
-        String s2 = structuredata.getCurrentData("POSITEID");
+        String orgId = structuredata.getCurrentData("ORGID");
+        String siteId = structuredata.getCurrentData("SITEID");
+        String poSiteId = structuredata.getCurrentData("POSITEID");
         // Every receipt goes out as an Add, whatever its original action.
         structuredata.setAction("Add");
         // ORGID and SITEID were read before their own translation below, because the PO and
         // storeroom conversions need the untranslated values.
-        structuredata.setCurrentData("PONUM", getPONumOut(structuredata.getCurrentData("PONUM"), false, false, s, s2));
+        structuredata.setCurrentData("PONUM", getPONumOut(structuredata.getCurrentData("PONUM"), false, false, orgId, poSiteId));
         structuredata.setCurrentData("TRANSDATE", checkDateToSAP(structuredata.getCurrentData("TRANSDATE")));
         structuredata.setCurrentData("ACTUALDATE", checkDateToSAP(structuredata.getCurrentData("ACTUALDATE")));
-        structuredata.setCurrentData("TOSTORELOC", getXREFControl("SAPSTORERM", s, s1, structuredata.getCurrentData("TOSTORELOC"), true));
-        structuredata.setCurrentData("SITEID", getXREFControl("SAPSITEID", s1, true));
-        structuredata.setCurrentData("ORGID", getXREFControl("SAPORGID", s, true));
+        structuredata.setCurrentData("TOSTORELOC", getXREFControl("SAPSTORERM", orgId, siteId, structuredata.getCurrentData("TOSTORELOC"), true));
+        structuredata.setCurrentData("SITEID", getXREFControl("SAPSITEID", siteId, true));
+        structuredata.setCurrentData("ORGID", getXREFControl("SAPORGID", orgId, true));
     }
 
     /**
@@ -162,11 +159,9 @@ public class ReceiptOutExt extends ERPOutExt
         // inspection, TRANSFER is sent only for material receipts, and RETURN is always sent.
         // Everything else is skipped.
         boolean receiptInspReq = poLine.isInspectionRequired();
-        String s;
-        if("COMP".equals(s = MicUtil.getInternalValueList("RECEIPTSTATUS", structuredata.getCurrentData("STATUS"))))
+        if("COMP".equals(MicUtil.getInternalValueList("RECEIPTSTATUS", structuredata.getCurrentData("STATUS"))))
         {
-            String s1;
-            if("RECEIPT".equals(s1 = MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
+            if("RECEIPT".equals(MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
             {
                 if("MATRECTRANS".equals(structuredata.getCurrentMbo().getName()))
                     if(receiptInspReq)
@@ -176,14 +171,14 @@ public class ReceiptOutExt extends ERPOutExt
                 else
                     return 1;
             }
-            if("TRANSFER".equals(s1 = MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
+            if("TRANSFER".equals(MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
             {
                 if("MATRECTRANS".equals(structuredata.getCurrentMbo().getName()))
                     return 1;
                 else
                     return 2;
             }
-            if("RETURN".equals(s1 = MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
+            if("RETURN".equals(MicUtil.getInternalValueList("ISSUETYP", structuredata.getCurrentData("ISSUETYPE"))))
                 return 1;
         }
         return 2;
