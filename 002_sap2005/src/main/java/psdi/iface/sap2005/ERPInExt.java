@@ -406,7 +406,7 @@ public class ERPInExt extends ERPExt
                     param.setValue("VALUE", orgs, 11L);
                 } else
                 if(parameter.equalsIgnoreCase("ENABLED"))
-                    param.setValue("VALUE", Integer.toString(1), 11L);
+                    param.setValue("VALUE", "1", 11L);
             }
             catch(Exception exception)
             {

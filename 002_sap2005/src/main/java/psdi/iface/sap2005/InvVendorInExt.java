@@ -49,7 +49,7 @@ public class InvVendorInExt extends ERPInExt
         structuredata.setCurrentData("LASTCOST", numberToMaximo(structuredata.getCurrentData("LASTCOST")));
         structuredata.setCurrentData("BIDDATE", dateToMaximo(structuredata.getCurrentData("BIDDATE")));
         structuredata.setCurrentData("BIDPRICE", numberToMaximo(structuredata.getCurrentData("BIDPRICE")));
-        // Flags are normalised to Y or N.
+        // Flags are normalised to 1 or 0.
         structuredata.setCurrentData("ISDEFAULT", getYorN(structuredata.getCurrentData("ISDEFAULT")));
         structuredata.setCurrentData("EXT_ACTIVE", getYorN(structuredata.getCurrentData("EXT_ACTIVE")));
         structuredata.setCurrentData("SAP_UPDATE", getYorN(structuredata.getCurrentData("SAP_UPDATE")));
